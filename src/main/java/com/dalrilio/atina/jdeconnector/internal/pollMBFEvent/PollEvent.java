@@ -211,19 +211,21 @@ public class PollEvent {
 		PollEventTransactions pollEvents = new PollEventTransactions(this.transactionCode, this.documentType, 0,
 				this.edbtLast, "EVENT", this.user, this.password, this.environment, this.role, this.serverName,
 				this.serverPort);
+		pollEvents.setDbService(this.dbService);
 
 		PollEventTransactionTables tablesToProcess = PollEventTransactionTables.getInstance(tmpFolderCache);
 		if (!tablesToProcess.existTransactionCode(transactionCode)) {
 			pollEvents.getTableToProcessUsingDB(context, iConnection, jdeSessionID);
+		}
 
-			Iterator<TableEvents> tables = PollEventTransactionTables.getInstance().getTables(transactionCode);
-			while (tables.hasNext()) {
-				TableEvents table = tables.next();
-				logger.debug(
-						"MULESOFT - PollEvent: getInteropUnprocessed() Process Table ******************************************** ");
-				logger.debug("MULESOFT - PollEvent: getInteropUnprocessed() Table: {} with Transaction Type {} Qty Columns {}", table.getTableName(), table.getTableTransactionType(), table.getMetadataColumns().size());
-				returnValue.put(table.getTableName(), table.getMetadataColumns());
-			}
+		// The result is filled from the cached tables, whether or not they were just loaded.
+		Iterator<TableEvents> tables = PollEventTransactionTables.getInstance().getTables(transactionCode);
+		while (tables.hasNext()) {
+			TableEvents table = tables.next();
+			logger.debug(
+					"MULESOFT - PollEvent: getInteropUnprocessed() Process Table ******************************************** ");
+			logger.debug("MULESOFT - PollEvent: getInteropUnprocessed() Table: {} with Transaction Type {} Qty Columns {}", table.getTableName(), table.getTableTransactionType(), table.getMetadataColumns().size());
+			returnValue.put(table.getTableName(), table.getMetadataColumns());
 		}
 
 		logger.debug("MULESOFT - PollEvent: getEventMetadata() END Transaction Code: {}", transactionCode);
@@ -250,6 +252,7 @@ public class PollEvent {
 		PollEventTransactions pollEvents = new PollEventTransactions(this.transactionCode, this.documentType, 0,
 				this.edbtLast, "EVENT", this.user, this.password, this.environment, this.role, this.serverName,
 				this.serverPort);
+		pollEvents.setDbService(this.dbService);
 
 		// Manage Session
 		pollEvents.setIdXMLSession("");
