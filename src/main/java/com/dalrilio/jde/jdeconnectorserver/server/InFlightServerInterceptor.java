@@ -6,10 +6,9 @@ import io.grpc.ServerCall;
 import io.grpc.ServerCallHandler;
 import io.grpc.ServerInterceptor;
 
-import java.util.concurrent.atomic.AtomicBoolean;
-
 /**
- * Cuenta cada invocación en GrpcInFlight desde que empieza hasta que termina o se cancela.
+ * Cuenta cada invocación en GrpcInFlight desde que empieza hasta que termina o se cancela (gRPC
+ * avisa de una sola de las dos cosas).
  */
 public class InFlightServerInterceptor implements ServerInterceptor {
 
@@ -17,29 +16,18 @@ public class InFlightServerInterceptor implements ServerInterceptor {
     public <ReqT, RespT> ServerCall.Listener<ReqT> interceptCall(ServerCall<ReqT, RespT> call, Metadata headers,
             ServerCallHandler<ReqT, RespT> next) {
         GrpcInFlight.increment();
-        AtomicBoolean done = new AtomicBoolean();
-        Runnable finish = () -> {
-            if (done.compareAndSet(false, true)) {
+        return new SimpleForwardingServerCallListener<ReqT>(next.startCall(call, headers)) {
+            @Override
+            public void onComplete() {
                 GrpcInFlight.decrement();
+                super.onComplete();
+            }
+
+            @Override
+            public void onCancel() {
+                GrpcInFlight.decrement();
+                super.onCancel();
             }
         };
-        try {
-            return new SimpleForwardingServerCallListener<ReqT>(next.startCall(call, headers)) {
-                @Override
-                public void onComplete() {
-                    finish.run();
-                    super.onComplete();
-                }
-
-                @Override
-                public void onCancel() {
-                    finish.run();
-                    super.onCancel();
-                }
-            };
-        } catch (RuntimeException e) {
-            finish.run();
-            throw e;
-        }
     }
 }

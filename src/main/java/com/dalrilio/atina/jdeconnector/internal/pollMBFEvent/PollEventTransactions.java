@@ -164,7 +164,7 @@ public class PollEventTransactions {
             throw new JDESingleConnectorException("Cannot read template " + xmlFile, e);
         }
         for (Map.Entry<String, String> parameter : parameters.entrySet()) {
-            body = body.replace(parameter.getKey(), StringEscapeUtils.escapeXml(parameter.getValue()));
+            body = body.replace(parameter.getKey(), escape(parameter.getValue()));
         }
         String response = requestXML(body);
         transaction = response.substring(response.indexOf('>', response.indexOf("<jdeResponse")) + 1,
