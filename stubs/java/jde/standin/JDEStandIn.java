@@ -278,11 +278,11 @@ public class JDEStandIn implements IDBService {
         return statement;
     }
 
-    /** Table and column names go into the SQL text, so only plain names are taken. */
+    /** Table and column names go into the SQL text, so only plain names are taken (CHAR padding aside). */
     private static String name(String name) {
-        if (name == null || !name.matches("\\w+")) {
+        if (name == null || !name.trim().matches("\\w+")) {
             throw new IllegalStateException("Invalid table or column name: " + name);
         }
-        return name;
+        return name.trim();
     }
 }
