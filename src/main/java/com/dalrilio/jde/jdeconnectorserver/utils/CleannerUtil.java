@@ -6,7 +6,6 @@ import com.dalrilio.jde.jdeconnectorserver.configuration.ServerConfiguration;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.IOException;
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.Date;
@@ -27,7 +26,6 @@ public class CleannerUtil extends TimerTask {
     private static String LOGS_DIR = "/tmp/jde/JDEConnectorServerLog";
     private static String LOGS_JDE_DIR = "/tmp/jdelog";
     private static String LOGS_PREFIJO = "jde_atina_server_";
-    private static String LOGS_DATE_FORMAT = "yyyy";
 
     private ServerConfiguration configuracion;
 
@@ -73,9 +71,8 @@ public class CleannerUtil extends TimerTask {
         // hour ago are removed.
         final Date limite = DateUtils.addMinutes(nowDate, minutes * -1);
 
-        // Matches the prefix followed by the current four-digit year. Files whose name carries
-        // another year are not matched here.
-        final String filter = LOGS_PREFIJO.concat(new SimpleDateFormat(LOGS_DATE_FORMAT).format(new Date()));
+        // Matches the server's log files of any year.
+        final String filter = LOGS_PREFIJO;
 
         FileFilter nameFilter = new FileFilter() {
             @Override

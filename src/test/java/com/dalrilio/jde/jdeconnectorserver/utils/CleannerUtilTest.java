@@ -58,7 +58,7 @@ class CleannerUtilTest {
 
         new CleannerUtil(new ServerConfiguration(0, 30, 1, false, false, "", "localhost", 6016)).run();
 
-        assertEquals("false true true false", oldLog.exists() + " " + newLog.exists() + " " + otherYear.exists() + " "
+        assertEquals("false true false false", oldLog.exists() + " " + newLog.exists() + " " + otherYear.exists() + " "
                 + oldJdeLog.exists());
         newLog.delete();
         otherYear.delete();

@@ -499,7 +499,8 @@ public class PollEvent {
 					// After the loop qtyTransactions holds records read minus transactions
 					// accepted. Example: 5 read and 3 accepted leaves 2.
 					this.qtyTransactions--;
-				}
+				} else if (!reponseXML)
+					transactionsAsObject.remove(key);
 
 				// Release is attempted whenever lockEvents is set, whether or not the reservation
 				// succeeded. A release failure is only logged and the loop goes on.

@@ -19,7 +19,9 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import jde.standin.JDEStandIn;
 import oracle.e1.bssvfoundation.base.IContext;
@@ -43,7 +45,7 @@ class PollEventTest {
         if (db == null) {
             db = DriverManager.getConnection("jdbc:h2:mem:jde");
         }
-        sql("UPDATE F5501Z1 SET EDSP = 'N'");
+        sql("UPDATE F5501Z1 SET EDSP = 'N', EDUS = 'JDE'");
         sql("DELETE FROM F00095");
     }
 
@@ -117,12 +119,15 @@ class PollEventTest {
     }
 
     @Test
-    void eventWhoseHeaderIsFoundProcessedIsSkipped() throws JDESingleConnectorException {
+    void eventsFoundProcessedOrWhoseMarkFailsAreLeftOut() throws JDESingleConnectorException {
         JDEStandIn jdeStandIn = JDEStandIn.getInstance();
-        // Otro proceso marca los eventos entre su lista y la lectura de su cabecera
+        // Otro proceso marca 1002-1 entre la lista y la lectura de su cabecera, y cambia la clave de
+        // la cabecera de 1001-2 mientras se leen sus lineas
         IDBService racing = (context, connection, table, where, parameters, maxRows) -> {
-            if (table.equals("F5501Z1") && where.startsWith("EDUS")) {
-                sql("UPDATE F5501Z1 SET EDSP = 'Y'");
+            if (table.equals("F5501Z1") && parameters.contains("1002")) {
+                sql("UPDATE F5501Z1 SET EDSP = 'Y' WHERE EDBT = '1002'");
+            } else if (table.equals("F5502Z1") && parameters.equals(List.of("JDE", "1001", "2"))) {
+                sql("UPDATE F5501Z1 SET EDUS = 'OTHER' WHERE EDTN = '2'");
             }
             return jdeStandIn.select(context, connection, table, where, parameters, maxRows);
         };
@@ -132,8 +137,8 @@ class PollEventTest {
                 Map.of("Transaction Code", "SAMPLEOUT", "Max Qty Transactions to Read", 10, "Reponse XML", false),
                 context, jdeStandIn.getConnection(context), racing, tmp);
         pollEvent.getInteropUnprocessed();
-        assertTrue(pollEvent.getTransactionsAsObject().isEmpty());
-        assertEquals(3, pollEvent.getQtyTransactions());
+        assertEquals(Set.of("JDE-1001-1-0.000"), pollEvent.getTransactionsAsObject().keySet());
+        assertEquals(2, pollEvent.getQtyTransactions());
     }
 
     @Test
