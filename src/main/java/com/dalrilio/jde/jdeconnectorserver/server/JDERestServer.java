@@ -53,8 +53,8 @@ public class JDERestServer {
         // borrar
         InFlightServerInterceptor inFlightInterceptor = new InFlightServerInterceptor();
 
-        JDEServiceImpl dfs = new JDEServiceImpl();
-        dfs.setConfiguracion(cfg);
+        JDEServiceImpl jdeService = new JDEServiceImpl();
+        jdeService.setConfiguracion(cfg);
 
         // Configure the maximum size of an inbound gRPC message at the transport
         // layer. gRPC calculates the size of the encoded message. If it exceeds this
@@ -70,7 +70,7 @@ public class JDERestServer {
 
         Server server = ServerBuilder.forPort(cfg.getPortServicio())
                 .maxInboundMessageSize(maxInboundMessageSizeBytes)
-                .addService(ServerInterceptors.intercept(dfs, inFlightInterceptor, unknownStatusDescriptionInterceptor))
+                .addService(ServerInterceptors.intercept(jdeService, inFlightInterceptor, unknownStatusDescriptionInterceptor))
                 .build();
         logger.info("*------------------------------------------*");
         logger.info("*   Starting JDE Microservice 1.0.8.05     *");
