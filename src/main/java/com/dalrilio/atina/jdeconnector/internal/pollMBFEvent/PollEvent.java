@@ -361,7 +361,7 @@ public class PollEvent {
 					entityDataBSFPollEvent.put("cModeOfProcessing", " ");
 					try {
 						Map<String, Object> result = JDEBsfnDriver.getInstance().callJDEBsfn(jdeSessionID,
-								"F00095ReserveObject", entityDataBSFPollEvent, Integer.valueOf(0), tmpFolderCache);
+								"F00095ReserveObject", entityDataBSFPollEvent, 0, tmpFolderCache);
 						// An empty error id means the reservation was granted. Otherwise the event
 						// gets no table reads and no update, but the loop continues.
 						String errorMsg = (String) result.get("szErrorMessageID");
@@ -436,10 +436,7 @@ public class PollEvent {
 						// Rows are kept as event key, then table name, then rows. Later tables of
 						// the same event are added to the map created by the first one.
 						if (transactionsAsObject.containsKey(key)) {
-							HashMap<String, ArrayList<HashMap<String, Object>>> tableProcessed = new HashMap<String, ArrayList<HashMap<String, Object>>>();
-							tableProcessed.put(table.getTableName(), pollEvents.getTransactionAsObject());
-							HashMap<String, ArrayList<HashMap<String, Object>>> beta = transactionsAsObject.get(key);
-							beta.put(table.getTableName(), pollEvents.getTransactionAsObject());
+							transactionsAsObject.get(key).put(table.getTableName(), pollEvents.getTransactionAsObject());
 						} else {
 							HashMap<String, ArrayList<HashMap<String, Object>>> tableProcessed = new HashMap<String, ArrayList<HashMap<String, Object>>>();
 							tableProcessed.put(table.getTableName(), pollEvents.getTransactionAsObject());
@@ -467,7 +464,7 @@ public class PollEvent {
 						entityDataBSFPollEvent.put("cErrorEncountered", "");
 						try {
 							Map<String, Object> result = JDEBsfnDriver.getInstance().callJDEBsfn(this.jdeSessionID,
-									"UpdateUneditedTransactionTableAs", entityDataBSFPollEvent, Integer.valueOf(0),
+									"UpdateUneditedTransactionTableAs", entityDataBSFPollEvent, 0,
 									tmpFolderCache);
 							String errorMsg = (String) result.get("cErrorEncountered");
 							// Null, empty or a single space in cErrorEncountered all count as
@@ -517,7 +514,7 @@ public class PollEvent {
 					try {
 
 						JDEBsfnDriver.getInstance().callJDEBsfn(this.jdeSessionID, "F00095RemoveReservation",
-								entityDataBSF, Integer.valueOf(0), tmpFolderCache);
+								entityDataBSF, 0, tmpFolderCache);
 						transactionLockedPollEvent = false;
 					} catch (JDESingleConnectorException e) {
 						logger.error("MULESOFT - PollEDIEvent Error Cannot Reserve Transaction", e);
