@@ -71,13 +71,10 @@ public class CleannerUtil extends TimerTask {
         // hour ago are removed.
         final Date limite = DateUtils.addMinutes(nowDate, minutes * -1);
 
-        // Matches the server's log files of any year.
-        final String filter = LOGS_PREFIJO;
-
         FileFilter nameFilter = new FileFilter() {
             @Override
             public boolean accept(File file) {
-                if (file.getName().startsWith(filter)) {
+                if (file.getName().startsWith(LOGS_PREFIJO)) {
                     Date lastModified = new Date(file.lastModified());
                     return lastModified.compareTo(limite) < 0;
                 } else {
